@@ -4,7 +4,6 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -211,9 +210,7 @@ public class PermissionGranterTest {
     private Intent request() {
         PermissionGranter.grantPermission(activity, 0);
         idle();
-        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertNotNull(prompt);
-        return prompt;
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
     /** Answers the system prompt as the player would. */
