@@ -15,7 +15,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
