@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -61,6 +62,47 @@ public class PermissionGranter {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? false : shouldShowRequestPermission23(currentActivity, permission);
     }
     
+    /**
+     * The request fragment is a public static class that takes its values as arguments, so the
+     * framework can recreate it with its activity, as on a rotation during the system prompt.
+     */
+    @TargetApi(23)
+    public static class PermissionRequestFragment extends Fragment {
+        @Override
+        public void onStart() {
+            super.onStart();
+            Log.i ( UNITY_CALLBACK_GAMEOBJECT_NAME, "fragment start");
+            String[] permissionsToRequest = new String[] { getArguments().getString("permission") };
+            Log.i ( UNITY_CALLBACK_GAMEOBJECT_NAME, "fragment start " + permissionsToRequest[0]);
+            requestPermissions(permissionsToRequest, getArguments().getInt("requestCode"));
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            Log.i ( UNITY_CALLBACK_GAMEOBJECT_NAME, "onRequestPermissionsResult");
+
+            // Results for other request codes are ignored, and the fragment then stays
+            // attached.
+            if (requestCode == getArguments().getInt("requestCode")) {
+                // An empty grantResults array, as from an interrupted request, is
+                // reported to Unity as denied.
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    Log.i ( UNITY_CALLBACK_GAMEOBJECT_NAME, "PERMISSION_GRANTED");
+                    UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, PERMISSION_GRANTED);
+                } else {
+                    Log.i ( UNITY_CALLBACK_GAMEOBJECT_NAME, "PERMISSION_DENIED");
+                    UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, PERMISSION_DENIED);
+                }
+
+                // The fragment removes itself after answering so it does not linger in
+                // the activity.
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.remove(this);
+                fragmentTransaction.commit();
+            }
+        }
+    }
+
     @TargetApi(23)
     public static void grantPermission23(final  Activity currentActivity, int permissionEnum) {
         Log.i ( UNITY_CALLBACK_GAMEOBJECT_NAME, "grantPermission " + permissionEnum);
@@ -81,41 +123,11 @@ public class PermissionGranter {
                 final FragmentManager fragmentManager = currentActivity.getFragmentManager();
 
                 // Headless fragment that requests the permission and removes itself once answered
-                Fragment request = new Fragment() {
-                    @Override
-                    public void onStart() {
-                        super.onStart();
-                        Log.i ( UNITY_CALLBACK_GAMEOBJECT_NAME, "fragment start");
-                        String[] permissionsToRequest = new String[] { permissionFromEnumInt };
-                        Log.i ( UNITY_CALLBACK_GAMEOBJECT_NAME, "fragment start " + permissionsToRequest[0]);
-                        requestPermissions(permissionsToRequest, PERMISSIONS_REQUEST_CODE);
-                    }
-
-                    @Override
-                    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                        Log.i ( UNITY_CALLBACK_GAMEOBJECT_NAME, "onRequestPermissionsResult");
-
-                        // Results for other request codes are ignored, and the fragment then stays
-                        // attached.
-                        if (requestCode == PERMISSIONS_REQUEST_CODE) {
-                            // An empty grantResults array, as from an interrupted request, is
-                            // reported to Unity as denied.
-                            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                                Log.i ( UNITY_CALLBACK_GAMEOBJECT_NAME, "PERMISSION_GRANTED");
-                                UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, PERMISSION_GRANTED);
-                            } else {
-                                Log.i ( UNITY_CALLBACK_GAMEOBJECT_NAME, "PERMISSION_DENIED");
-                                UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, PERMISSION_DENIED);
-                            }
-
-                            // The fragment removes itself after answering so it does not linger in
-                            // the activity.
-                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                            fragmentTransaction.remove(this);
-                            fragmentTransaction.commit();
-                        }
-                    }
-                };
+                Fragment request = new PermissionRequestFragment();
+                Bundle arguments = new Bundle();
+                arguments.putString("permission", permissionFromEnumInt);
+                arguments.putInt("requestCode", PERMISSIONS_REQUEST_CODE);
+                request.setArguments(arguments);
 
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 // Container id 0 adds the fragment without a view; it exists only to run

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,11 +39,13 @@ public class PermissionGranterTest {
     private static final String DENIED = CALLBACK + "(PERMISSION_DENIED)";
     private static final String URL = "https://example.com/privacy";
 
+    private ActivityController<Activity> controller;
     private Activity activity;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -101,6 +104,18 @@ public class PermissionGranterTest {
         shadowOf(activity).receiveResult(prompt, Activity.RESULT_CANCELED, null);
         idle();
         assertEquals(Arrays.asList(DENIED, DENIED), messages());
+    }
+
+    @Test
+    public void requestOutlivesTheActivityRecreatedDuringThePrompt() {
+        Intent prompt = request();
+        activity = controller.recreate().get();
+        assertEquals(1, activity.getFragmentManager().getFragments().size());
+
+        answer(prompt, PackageManager.PERMISSION_GRANTED);
+
+        assertEquals(Arrays.asList(GRANTED), messages());
+        assertTrue(activity.getFragmentManager().getFragments().isEmpty());
     }
 
     @Test
