@@ -57,14 +57,12 @@ public class PermissionGranterTest {
         idle();
     }
 
-    // Job 1
     @Test
     public void mapsEnumZeroToWriteExternalStorageAndThrowsForOthers() throws Exception {
         assertEquals(WRITE_EXTERNAL_STORAGE, PermissionGranter.getPermissionStringFromEnumInt(0));
         assertThrows(Exception.class, () -> PermissionGranter.getPermissionStringFromEnumInt(1));
     }
 
-    // Job 2
     @Test
     public void permissionIsGrantedOnlyOnceTheSystemGrantsIt() {
         assertFalse(PermissionGranter.isPermissionGranted(activity, WRITE_EXTERNAL_STORAGE));
@@ -72,7 +70,6 @@ public class PermissionGranterTest {
         assertTrue(PermissionGranter.isPermissionGranted(activity, WRITE_EXTERNAL_STORAGE));
     }
 
-    // Job 3
     @Test
     public void rationaleIsWhatTheSystemSays() {
         assertFalse(PermissionGranter.shouldShowRequestPermission(activity, WRITE_EXTERNAL_STORAGE));
@@ -80,7 +77,6 @@ public class PermissionGranterTest {
         assertTrue(PermissionGranter.shouldShowRequestPermission(activity, WRITE_EXTERNAL_STORAGE));
     }
 
-    // Job 4
     @Test
     public void requestAnsweredGrantedInThePromptTellsTheGameAndRemovesTheFragment() {
         Intent prompt = request();
@@ -153,7 +149,6 @@ public class PermissionGranterTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
-    // Job 5
     @Test
     public void oneButtonDialogSendsItsCallbackOnOkAndOnCancel() {
         PermissionGranter.showDialog(activity, "Title", "Message", "OK", "Game", "onOk", WRITE_EXTERNAL_STORAGE);
@@ -167,7 +162,6 @@ public class PermissionGranterTest {
         assertEquals(Arrays.asList(sent, sent), messages());
     }
 
-    // Job 6
     @Test
     public void twoButtonDialogSendsEachButtonsCallbackAndOnlyOkCloses() {
         PermissionGranter.showDialog(activity, "Title", "Message", "OK", "More", "Game", "onOk", "onMore", "perm");
@@ -182,7 +176,6 @@ public class PermissionGranterTest {
         assertEquals(Arrays.asList("Game.onMore(perm)", "Game.onOk(perm)", "Game.onOk(perm)"), messages());
     }
 
-    // Job 7
     @Test
     public void urlDialogOpensTheLinkAndOkSendsItsCallback() {
         showUrlDialog();
