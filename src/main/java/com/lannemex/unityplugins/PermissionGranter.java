@@ -147,11 +147,11 @@ public class PermissionGranter {
      * Both the OK button and cancelling send the same callback with the permission string.
      */
     public static void showDialog(final Activity currentActivity, final String title, final String message, final String okText, final String unityGameObjectName, final String callbackMethodName, final String permission) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(currentActivity);
-        dialog.setTitle(title).setMessage(message)
+        AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
+        builder.setTitle(title).setMessage(message)
                 .setPositiveButton(okText, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         UnityPlayer.UnitySendMessage(unityGameObjectName, callbackMethodName, permission);
                     }
                 })
@@ -161,7 +161,7 @@ public class PermissionGranter {
                         UnityPlayer.UnitySendMessage(unityGameObjectName, callbackMethodName, permission);
                     }
                 });
-        dialog.create().show();
+        builder.create().show();
     }
         
 
