@@ -273,7 +273,7 @@ public class PermissionGranter {
     public static void grantPermission(Activity currentActivity, int permissionEnum) {
         // Below API 23 Unity is told the permission is granted without any check or lookup, even
         // for an unknown enum value.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.i("PermissionGranter", "Build.VERSION.SDK_INT < 23 (" + Build.VERSION.SDK_INT + ")");
             UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, PERMISSION_GRANTED);
             return;
