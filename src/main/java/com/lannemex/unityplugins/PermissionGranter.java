@@ -5,7 +5,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -104,14 +103,11 @@ public class PermissionGranter {
     }
 
     @TargetApi(23)
-    public static void grantPermission23(final  Activity currentActivity, int permissionEnum) {
+    public static void grantPermission23(Activity currentActivity, int permissionEnum) {
         Log.i ( UNITY_CALLBACK_GAMEOBJECT_NAME, "grantPermission " + permissionEnum);
-        // The request code is the enum value itself, so the result callback matches on it; enum 0
-        // gives request code 0.
-        final int PERMISSIONS_REQUEST_CODE = permissionEnum;
 
         try {
-            final String permissionFromEnumInt = getPermissionStringFromEnumInt(permissionEnum);
+            String permissionFromEnumInt = getPermissionStringFromEnumInt(permissionEnum);
 
             // An already granted permission is reported at once, without adding the request
             // fragment.
@@ -120,16 +116,16 @@ public class PermissionGranter {
                 Log.i ( UNITY_CALLBACK_GAMEOBJECT_NAME, "already granted");
                 UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, PERMISSION_GRANTED);
             } else {
-                final FragmentManager fragmentManager = currentActivity.getFragmentManager();
-
                 // Headless fragment that requests the permission and removes itself once answered
                 Fragment request = new PermissionRequestFragment();
                 Bundle arguments = new Bundle();
                 arguments.putString("permission", permissionFromEnumInt);
-                arguments.putInt("requestCode", PERMISSIONS_REQUEST_CODE);
+                // The request code is the enum value itself, so the result callback matches on it;
+                // enum 0 gives request code 0.
+                arguments.putInt("requestCode", permissionEnum);
                 request.setArguments(arguments);
 
-                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                FragmentTransaction fragmentTransaction = currentActivity.getFragmentManager().beginTransaction();
                 // Container id 0 adds the fragment without a view; it exists only to run
                 // requestPermissions from onStart and receive the result.
                 fragmentTransaction.add(0, request);
