@@ -24,6 +24,8 @@ public class PermissionGranter {
     private static final String UNITY_CALLBACK_METHOD_NAME = "permissionRequestCallbackInternal";
     private static final String PERMISSION_GRANTED = "PERMISSION_GRANTED";
     private static final String PERMISSION_DENIED = "PERMISSION_DENIED";
+    private static final String ARGUMENT_PERMISSION = "permission";
+    private static final String ARGUMENT_REQUEST_CODE = "requestCode";
 
     /**
      * Holds the URL dialog while it is showing; null when none is open.
@@ -71,9 +73,9 @@ public class PermissionGranter {
         public void onStart() {
             super.onStart();
             Log.i ( UNITY_CALLBACK_GAMEOBJECT_NAME, "fragment start");
-            String[] permissionsToRequest = new String[] { getArguments().getString("permission") };
+            String[] permissionsToRequest = new String[] { getArguments().getString(ARGUMENT_PERMISSION) };
             Log.i ( UNITY_CALLBACK_GAMEOBJECT_NAME, "fragment start " + permissionsToRequest[0]);
-            requestPermissions(permissionsToRequest, getArguments().getInt("requestCode"));
+            requestPermissions(permissionsToRequest, getArguments().getInt(ARGUMENT_REQUEST_CODE));
         }
 
         @Override
@@ -82,7 +84,7 @@ public class PermissionGranter {
 
             // Results for other request codes are ignored, and the fragment then stays
             // attached.
-            if (requestCode == getArguments().getInt("requestCode")) {
+            if (requestCode == getArguments().getInt(ARGUMENT_REQUEST_CODE)) {
                 // An empty grantResults array, as from an interrupted request, is
                 // reported to Unity as denied.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -119,10 +121,10 @@ public class PermissionGranter {
                 // Headless fragment that requests the permission and removes itself once answered
                 Fragment request = new PermissionRequestFragment();
                 Bundle arguments = new Bundle();
-                arguments.putString("permission", permissionFromEnumInt);
+                arguments.putString(ARGUMENT_PERMISSION, permissionFromEnumInt);
                 // The request code is the enum value itself, so the result callback matches on it;
                 // enum 0 gives request code 0.
-                arguments.putInt("requestCode", permissionEnum);
+                arguments.putInt(ARGUMENT_REQUEST_CODE, permissionEnum);
                 request.setArguments(arguments);
 
                 FragmentTransaction fragmentTransaction = currentActivity.getFragmentManager().beginTransaction();
